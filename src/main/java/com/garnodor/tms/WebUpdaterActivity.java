@@ -34,6 +34,7 @@ public class WebUpdaterActivity extends AppCompatActivity {
     TextView updating;
     View progress, progressDone;
     private String packageURL;
+    public static String serverURL = "https://wap.vendor.example/pub/vobject/";
     public static long latestWebCheck = 0;
     public static long delayWebCheck = 60 * 1000;
     public static long latestAppCheck = 0;
@@ -97,7 +98,7 @@ public class WebUpdaterActivity extends AppCompatActivity {
         }
         WebUpdaterActivity.latestWebCheck = now;
 
-        String checkURL = "https://wap.vendor.example/pub/vobject/app-web.json?ip=" + Utils.getIPAddress(true);
+        String checkURL = serverURL + "app-web.json?ip=" + Utils.getIPAddress(true);
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().url(checkURL).build();
 
@@ -313,7 +314,7 @@ public class WebUpdaterActivity extends AppCompatActivity {
         }
         WebUpdaterActivity.latestAppCheck = now;
 
-        String checkURL = "https://wap.vendor.example/pub/vobject/app-android-native.json?ip=" + Utils.getIPAddress(true);
+        String checkURL = serverURL + "app-android-native.json?ip=" + Utils.getIPAddress(true);
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().url(checkURL).build();
 

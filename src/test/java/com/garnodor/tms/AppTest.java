@@ -1,0 +1,85 @@
+package com.garnodor.tms;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+// 通过宿主启动的 Activity 走完各项任务, 更新服务器是本机的 MockWebServer
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+
+	private MockWebServer server = new MockWebServer();
+
+	@Before
+	public void setUp() throws IOException {
+		server.start();
+		WebUpdaterActivity.serverURL = server.url("/").toString();
+		WebUpdaterActivity.latestAppCheck = 0;
+		WebUpdaterActivity.latestWebCheck = 0;
+		WebUpdaterActivity.delayWebCheck = 60 * 1000;
+	}
+
+	@After
+	public void tearDown() throws IOException {
+		server.shutdown();
+	}
+
+	private void answer(String json) {
+		server.enqueue(new MockResponse().setBody(json));
+	}
+
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	// Cordova 载入的页面
+	private static String loadedUrl(Activity activity) {
+		View view = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		return view instanceof WebView ? shadowOf((WebView) view).getLastLoadedUrl() : null;
+	}
+
+	@Test
+	public void startWithoutUpdatesLoadsBundledPage() throws Exception {
+		answer("{\"version\": \"1.0.0\", \"url\": \"http://example.invalid/app.apk\"}");
+		answer("{\"version\": \"1.0.0\", \"url\": \"http://example.invalid/www.zip\"}");
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+		String ip = "?ip=" + Utils.getIPAddress(true);
+		assertEquals("/app-android-native.json" + ip, server.takeRequest(5, SECONDS).getPath());
+		assertEquals("/app-web.json" + ip, server.takeRequest(5, SECONDS).getPath());
+		waitFor(() -> "file:///android_asset/www/index.html".equals(loadedUrl(activity)));
+	}
+
+	@Test
+	public void startInBackgroundMovesTaskToBack() {
+		Intent intent = new Intent().putExtra("cdvStartInBackground", true);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).create().get();
+		assertTrue(shadowOf(activity).isTaskMovedToBack());
+	}
+
+}
