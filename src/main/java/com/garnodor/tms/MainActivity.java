@@ -40,7 +40,7 @@ public class MainActivity extends CordovaActivity {
 	};
 
 	// App更新检查后回调
-	private WebUpdaterActivity.NeedUpdateBack appNeedUpdateBack = (version, changes, packageUrl) -> {
+	private WebUpdaterActivity.NeedUpdateBack appNeedUpdateBack = (currentVersion, version, packageUrl) -> {
 		// 当前版本没有更新，则检查网页更新
 		if (packageUrl == null) {
 			WebUpdaterActivity.checkWebNeedUpdate(MainActivity.this, webNeedUpdateBack);

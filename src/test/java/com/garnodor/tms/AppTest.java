@@ -2,10 +2,12 @@ package com.garnodor.tms;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 // 通过宿主启动的 Activity 走完各项任务, 更新服务器是本机的 MockWebServer
@@ -50,17 +53,23 @@ public class AppTest {
 	}
 
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+		for (int i = 0; !done.getAsBoolean(); i++) {
+			assertTrue(i < 500);
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();
 		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	// Cordova 载入的页面
 	private static String loadedUrl(Activity activity) {
 		View view = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		return view instanceof WebView ? shadowOf((WebView) view).getLastLoadedUrl() : null;
+	}
+
+	private static Intent startedActivity(Activity activity) throws InterruptedException {
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return started[0];
 	}
 
 	@Test
@@ -80,6 +89,48 @@ public class AppTest {
 		Intent intent = new Intent().putExtra("cdvStartInBackground", true);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).create().get();
 		assertTrue(shadowOf(activity).isTaskMovedToBack());
+	}
+
+	@Test
+	public void newerAppIsOfferedThenWebCheckFollows() throws Exception {
+		answer("{\"version\": \"2.0.0\", \"url\": \"http://example.invalid/app.apk\", \"robolectric\": \"http://example.invalid/robolectric.apk\"}");
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("示例商城有新功能更新了，v2.0.0", shadowOf(dialog).getMessage().toString());
+
+		// 马上更新: 打开本机品牌的安装包地址
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Intent view = startedActivity(activity);
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("http://example.invalid/robolectric.apk", view.getDataString());
+
+		// 稍后更新: 继续检查网页更新
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		server.takeRequest(5, SECONDS);
+		assertEquals("/app-web.json", server.takeRequest(5, SECONDS).getRequestUrl().encodedPath());
+	}
+
+	@Test
+	public void newerWebPackageStartsUpdater() throws Exception {
+		answer("{\"version\": \"1.0.0\", \"url\": \"http://example.invalid/app.apk\"}");
+		answer("{\"version\": \"1.0.1\", \"url\": \"http://example.invalid/www.zip\"}");
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Intent intent = startedActivity(activity);
+		assertEquals(WebUpdaterActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals("http://example.invalid/www.zip", intent.getStringExtra("packageURL"));
+	}
+
+	@Test
+	public void badAnswersStillLoadThePage() throws Exception {
+		answer("not json");
+		answer("{\"url\": \"http://example.invalid/www.zip\"}");
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> "file:///android_asset/www/index.html".equals(loadedUrl(activity)));
+		assertEquals(2, server.getRequestCount());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 }
