@@ -239,6 +239,7 @@ public class WebUpdaterActivity extends AppCompatActivity {
         try {
             in = context.getAssets().open(assetName);
             File outFile = new File(destName);
+            outFile.getParentFile().mkdirs();
             out = new FileOutputStream(outFile);
 
             byte[] buffer = new byte[1024];

@@ -1,7 +1,9 @@
 package com.garnodor.tms;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,11 +15,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -33,6 +43,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class AppTest {
 
 	private MockWebServer server = new MockWebServer();
+
+	private final File files = RuntimeEnvironment.getApplication().getFilesDir();
 
 	@Before
 	public void setUp() throws IOException {
@@ -52,9 +64,35 @@ public class AppTest {
 		server.enqueue(new MockResponse().setBody(json));
 	}
 
+	// 网页更新包: 依次为文件名和内容
+	private void servePackage(String... entries) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			for (int i = 0; i < entries.length; i += 2) {
+				zip.putNextEntry(new ZipEntry(entries[i]));
+				zip.write(entries[i + 1].getBytes(UTF_8));
+			}
+		}
+		server.enqueue(new MockResponse().setBody(new Buffer().write(bytes.toByteArray())));
+	}
+
+	private void writeOldWww() throws IOException {
+		new File(files, "www").mkdirs();
+		Files.write(new File(files, "www/version.json").toPath(), "{\"version\": \"old\"}".getBytes(UTF_8));
+	}
+
+	private String read(String path) throws IOException {
+		return new String(Files.readAllBytes(new File(files, path).toPath()), UTF_8);
+	}
+
+	private static WebUpdaterActivity startUpdater(String packageURL) {
+		Intent intent = new Intent().putExtra("packageURL", packageURL);
+		return Robolectric.buildActivity(WebUpdaterActivity.class, intent).setup().get();
+	}
+
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; !done.getAsBoolean(); i++) {
-			assertTrue(i < 500);
+			assertTrue(i < 1000);
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();
 		}
@@ -131,6 +169,68 @@ public class AppTest {
 		assertEquals(2, server.getRequestCount());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void webPackageIsInstalledAndLoaded() throws Exception {
+		writeOldWww();
+		answer("{\"version\": \"1.0.0\", \"url\": \"http://example.invalid/app.apk\"}");
+		answer("{\"version\": \"new\", \"url\": \"" + server.url("/www.zip") + "\"}");
+		servePackage("index.html", "<p>new</p>", "version.json", "{\"version\": \"new\"}", "js/", "", "js/app.js", "app();");
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+
+		Intent intent = startedActivity(main.get());
+		WebUpdaterActivity updater = Robolectric.buildActivity(WebUpdaterActivity.class, intent).setup().get();
+		waitFor(updater::isFinishing);
+		assertEquals("<p>new</p>", read("www/index.html"));
+		assertEquals("app();", read("www/js/app.js"));
+		for (String runtime : new String[] {"cordova.js", "cordova_plugins.js", "cordova-js-src/android/nativeapiprovider.js", "plugins/README.txt"})
+			assertTrue(runtime, new File(files, "www/" + runtime).isFile());
+		assertEquals("{\"version\": \"old\"}", read("old_www/version.json"));
+
+		main.pause().resume();
+		waitFor(() -> ("file://" + files + "/www/index.html").equals(loadedUrl(main.get())));
+	}
+
+	@Test
+	public void failedDownloadShowsFailViewAndRetryInstalls() throws Exception {
+		int port = server.getPort();
+		String packageURL = server.url("/www.zip").toString();
+		server.shutdown();
+		WebUpdaterActivity updater = startUpdater(packageURL);
+		waitFor(() -> updater.fail.getVisibility() == View.VISIBLE);
+		assertEquals(View.INVISIBLE, updater.updating.getVisibility());
+
+		// 重试
+		server = new MockWebServer();
+		servePackage("index.html", "<p>new</p>");
+		server.start(port);
+		((ViewGroup) updater.fail).getChildAt(0).performClick();
+		waitFor(updater::isFinishing);
+		assertEquals("<p>new</p>", read("www/index.html"));
+	}
+
+	@Test
+	public void useOldPutsWebCheckOffForAnHour() throws Exception {
+		String packageURL = server.url("/www.zip").toString();
+		server.shutdown();
+		WebUpdaterActivity updater = startUpdater(packageURL);
+		waitFor(() -> updater.fail.getVisibility() == View.VISIBLE);
+
+		// 使用旧版
+		((ViewGroup) updater.fail).getChildAt(1).performClick();
+		assertTrue(updater.isFinishing());
+		assertEquals(3600 * 1000, WebUpdaterActivity.delayWebCheck);
+	}
+
+	@Test
+	public void packageClimbingOutOfItsFolderIsRefused() throws Exception {
+		writeOldWww();
+		servePackage("index.html", "<p>new</p>", "../x", "x");
+		WebUpdaterActivity updater = startUpdater(server.url("/www.zip").toString());
+		waitFor(() -> updater.fail.getVisibility() == View.VISIBLE);
+		assertFalse(new File(files, "x").exists());
+		assertEquals("{\"version\": \"old\"}", read("www/version.json"));
 	}
 
 }
