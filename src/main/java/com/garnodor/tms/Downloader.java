@@ -65,6 +65,8 @@ public class Downloader {
 				try {
 
 					input = response.body().byteStream();
+					if (!response.isSuccessful())
+						throw new IOException("HTTP " + response.code());
 					long size = response.body().contentLength();
 					long read = 0;
 

@@ -281,6 +281,7 @@ public class WebUpdaterActivity extends AppCompatActivity {
                     entryFile.mkdirs();
                     continue;
                 }else{
+                    entryFile.getParentFile().mkdirs();
                     output = new FileOutputStream(entryFile);
                     int len = 0;
                     while((len = zipInputStream.read(buff)) != -1)

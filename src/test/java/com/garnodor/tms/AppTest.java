@@ -176,7 +176,7 @@ public class AppTest {
 		writeOldWww();
 		answer("{\"version\": \"1.0.0\", \"url\": \"http://example.invalid/app.apk\"}");
 		answer("{\"version\": \"new\", \"url\": \"" + server.url("/www.zip") + "\"}");
-		servePackage("index.html", "<p>new</p>", "version.json", "{\"version\": \"new\"}", "js/", "", "js/app.js", "app();");
+		servePackage("index.html", "<p>new</p>", "version.json", "{\"version\": \"new\"}", "js/app.js", "app();");
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 
 		Intent intent = startedActivity(main.get());
@@ -211,11 +211,12 @@ public class AppTest {
 	}
 
 	@Test
-	public void useOldPutsWebCheckOffForAnHour() throws Exception {
-		String packageURL = server.url("/www.zip").toString();
-		server.shutdown();
-		WebUpdaterActivity updater = startUpdater(packageURL);
+	public void notFoundPackageFailsAndUseOldPutsWebCheckOffForAnHour() throws Exception {
+		writeOldWww();
+		server.enqueue(new MockResponse().setResponseCode(404));
+		WebUpdaterActivity updater = startUpdater(server.url("/www.zip").toString());
 		waitFor(() -> updater.fail.getVisibility() == View.VISIBLE);
+		assertEquals("{\"version\": \"old\"}", read("www/version.json"));
 
 		// 使用旧版
 		((ViewGroup) updater.fail).getChildAt(1).performClick();
