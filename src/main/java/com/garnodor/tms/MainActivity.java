@@ -16,7 +16,7 @@ public class MainActivity extends CordovaActivity {
 	private String runningURL;
 
 	// web更新检查后回调
-	private WebUpdaterActivity.NeedUpdateBack webNeedUpdateBack = (version, changes, packageUrl) -> {
+	private WebUpdaterActivity.NeedUpdateBack webNeedUpdateBack = (currentVersion, version, packageUrl) -> {
 		// 有网页更新包,交给WebUpdaterActivity处理
 		if (packageUrl != null) {
 			Intent intent = new Intent(MainActivity.this, WebUpdaterActivity.class);
