@@ -72,14 +72,14 @@ public class Downloader {
 
 					output = new FileOutputStream(file);
 
-					int line = 0;
-					while ((line = input.read(buffer)) != -1) {
-						output.write(buffer, 0, line);
+					int count = 0;
+					while ((count = input.read(buffer)) != -1) {
+						output.write(buffer, 0, count);
 
-						read += line;
+						read += count;
 
 						if (size > 0)
-							listener.onProgress((float) read / (float) size);
+							listener.onProgress((float) read / size);
 					}
 
 					output.flush();
