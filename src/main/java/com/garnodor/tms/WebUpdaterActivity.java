@@ -47,7 +47,7 @@ public class WebUpdaterActivity extends AppCompatActivity {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
         fail = findViewById(R.id.fail);
-        updating = (TextView)findViewById(R.id.updating);
+        updating = findViewById(R.id.updating);
         progress = findViewById(R.id.progress);
         progressDone = findViewById(R.id.web_update_done);
         packageURL = getIntent().getStringExtra("packageURL");
